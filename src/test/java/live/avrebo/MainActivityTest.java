@@ -1,0 +1,82 @@
+package live.avrebo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity activity;
+    private WebView webView;
+    private ShadowWebView shadow;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = activity.findViewById(R.id.webview);
+        shadow = shadowOf(webView);
+    }
+
+    @Test
+    public void startsFullScreenWithThePortalPage() {
+        WebSettings settings = webView.getSettings();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue(settings.getJavaScriptEnabled());
+        assertTrue(settings.getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+        assertFalse(settings.getMediaPlaybackRequiresUserGesture());
+        assertEquals("https://www.portal.example/app/ios/index.html", shadow.getLastLoadedUrl());
+        assertTrue(shadow.getJavascriptInterface("AppJS") instanceof JavaScriptInterface);
+        assertTrue(shadow.getWebChromeClient() instanceof MyWebChromeClient);
+    }
+
+    @Test
+    public void backGoesBackInThePageHistoryWhileThereIsOne() {
+        // Robolectric's WebView does not dispatch keys to its listener: take it from the view
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+
+        shadow.pushEntryToHistory("https://www.portal.example/app/ios/index.html");
+        shadow.pushEntryToHistory("https://www.portal.example/app/ios/list.html");
+        activity.onBackPressed();
+        assertEquals(1, shadow.getGoBackInvocations());
+        assertFalse(keys.onKey(webView, KeyEvent.KEYCODE_BACK, back));
+
+        shadow.pushEntryToHistory("https://www.portal.example/app/ios/list.html");
+        assertTrue(keys.onKey(webView, KeyEvent.KEYCODE_BACK, back));
+        assertEquals(2, shadow.getGoBackInvocations());
+    }
+
+    @Test
+    public void otherSchemesGoToTheSystemAndWebLinksStay() {
+        WebViewClient client = shadow.getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:10086"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("tel:10086", view.getDataString());
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.portal.example/app/ios/list.html"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://www.portal.example/app/ios/list.html"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
