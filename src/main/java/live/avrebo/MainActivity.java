@@ -100,6 +100,12 @@ public class MainActivity extends AppCompatActivity {
 
         WebViewClient client1 = new WebViewClient()
         {
+            // 录音页面的权限申请仍由 client 处理
+            @Override
+            public void onLoadResource(WebView view, String url) {
+                client.onLoadResource(view, url);
+            }
+
             // 非 http/https 链接交给系统处理
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!url.startsWith("http:") && !url.startsWith("https:")) {

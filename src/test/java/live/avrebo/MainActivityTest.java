@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.yanzhenjie.permission.PermissionActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -78,5 +83,20 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.portal.example/app/ios/list.html"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://www.portal.example/app/ios/list.html"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void recordingsPageAsksForCameraStorageAndMicrophone() {
+        WebViewClient client = shadow.getWebViewClient();
+        client.onLoadResource(webView, "https://www.portal.example/web/recordings/list.js");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        webView.loadUrl("https://media.example/web/index.html");
+        client.onLoadResource(webView, "https://media.example/web/recordings/list.js");
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO),
+                Arrays.asList(ask.getStringArrayExtra("KEY_INPUT_PERMISSIONS")));
     }
 }
