@@ -62,7 +62,8 @@ public class MyWebChromeClientTest {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
         assertEquals(50 * 1024 * 1024, record.getIntExtra("android.intent.extra.sizeLimit", 0));
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE), askedPermissions(nextPermissionActivity()));
+                Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(nextPermissionActivity().getStringArrayExtra("KEY_INPUT_PERMISSIONS")));
 
         Uri video = Uri.parse("content://media/external/video/media/7");
         shadowActivity.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(video));
@@ -144,10 +145,6 @@ public class MyWebChromeClientTest {
             if (PermissionActivity.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName()))
                 return started;
         return null;
-    }
-
-    private static List<String> askedPermissions(Intent permissionActivity) {
-        return Arrays.asList(permissionActivity.getStringArrayExtra("KEY_INPUT_PERMISSIONS"));
     }
 
     private static WebChromeClient.FileChooserParams accepting(final String type) {
