@@ -35,6 +35,9 @@ public class JavaScriptInterface {
             @Override
             public void run() {
                 Log.d(TAG,"---------------checkUpdate----------");
+                // 只有门户自己的页面可以指定检查更新的服务器
+                if (!MainActivity.isPortal(webView.getUrl()))
+                    return;
                 String newUrl = url;
                 if(url.endsWith("v1version")){
                     newUrl = url.replace("v1version","v1/version");

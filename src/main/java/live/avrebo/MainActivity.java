@@ -58,7 +58,8 @@ public class MainActivity extends AppCompatActivity {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // https 页面里的 http 图片、音视频照常加载，http 脚本不加载
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         settings.setDomStorageEnabled(true);
         settings.setAppCacheMaxSize(1024*1024*100);
@@ -133,5 +134,15 @@ public class MainActivity extends AppCompatActivity {
             webView.goBack();
         }
 
+    }
+
+    /**
+     * 门户和录制页面（media.example）的 https 页面才可使用 AppJS 和摄像头、麦克风
+     */
+    static boolean isPortal(String url) {
+        Uri uri = Uri.parse(String.valueOf(url));
+        String host = String.valueOf(uri.getHost());
+        return "https".equals(uri.getScheme())
+                && (host.equals("www.portal.example") || host.equals("media.example") || host.endsWith(".media.example"));
     }
 }

@@ -156,8 +156,11 @@ public class MyWebChromeClient extends WebChromeClient {
    @Override
    public void onPermissionRequest(PermissionRequest request){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            //////5.0以上响应js请求getUserMedia授权////////
-            request.grant(request.getResources());
+            //////5.0以上响应门户页面js请求getUserMedia授权，其他页面拒绝////////
+            if (MainActivity.isPortal(request.getOrigin().toString()))
+                request.grant(request.getResources());
+            else
+                request.deny();
         }
     }
 

@@ -33,13 +33,15 @@ public class JavaScriptInterfaceTest {
     private final MockWebServer server = new MockWebServer();
     private MainActivity activity;
     private ShadowActivity shadowActivity;
+    private WebView webView;
+    private JavaScriptInterface appJS;
 
     @Before
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowActivity = shadowOf(activity);
-        WebView webView = activity.findViewById(R.id.webview);
-        JavaScriptInterface appJS = (JavaScriptInterface) shadowOf(webView).getJavascriptInterface("AppJS");
+        webView = activity.findViewById(R.id.webview);
+        appJS = (JavaScriptInterface) shadowOf(webView).getJavascriptInterface("AppJS");
         appJS.checkUpdate(server.url("/v1version").toString());
     }
 
@@ -75,6 +77,14 @@ public class JavaScriptInterfaceTest {
         assertEquals(1, server.getRequestCount());
         assertNull(shadowActivity.getNextStartedActivity());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pagesOfOtherSitesCannotCheckForUpdates() throws Exception {
+        webView.loadUrl("https://www.other.example/index.html");
+        appJS.checkUpdate(server.url("/v1version").toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class MainActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
         assertFalse(settings.getMediaPlaybackRequiresUserGesture());
         assertEquals("https://www.portal.example/app/ios/index.html", shadow.getLastLoadedUrl());
         assertTrue(shadow.getJavascriptInterface("AppJS") instanceof JavaScriptInterface);

@@ -121,15 +121,16 @@ public class MyWebChromeClientTest {
     }
 
     @Test
-    public void pageMediaRequestsAreGranted() {
+    public void portalMediaRequestsAreGrantedAndOtherSitesDenied() {
         final String[] wanted = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
-        chrome.onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("https://www.portal.example"); }
-            public String[] getResources() { return wanted; }
-            public void grant(String[] resources) { pageGot.add(resources); }
-            public void deny() { pageGot.add("denied"); }
-        });
-        assertEquals(Arrays.asList((Object) wanted), pageGot);
+        for (final String origin : new String[]{"https://media.example/", "https://www.other.example/"})
+            chrome.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return wanted; }
+                public void grant(String[] resources) { pageGot.add(resources); }
+                public void deny() { pageGot.add("denied"); }
+            });
+        assertEquals(Arrays.asList(wanted, "denied"), pageGot);
     }
 
     @Test
