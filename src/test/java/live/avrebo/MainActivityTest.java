@@ -83,6 +83,10 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.portal.example/app/ios/list.html"));
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://www.portal.example/app/ios/list.html"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // 没有应用能打开的链接：不崩溃
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknownapp://open"));
     }
 
     @Test
