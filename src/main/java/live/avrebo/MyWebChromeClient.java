@@ -135,7 +135,7 @@ public class MyWebChromeClient extends WebChromeClient {
             }
             if(uploadFiles != null) {
                 Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
-                uploadFiles.onReceiveValue(new Uri[]{result});
+                uploadFiles.onReceiveValue(result == null ? null : new Uri[]{result});
                 uploadFiles = null;
             }
         }
