@@ -77,8 +77,7 @@ public class JavaScriptInterface {
                             .url(url)
                             .post(body)
                             .build();
-                    Response response = null;
-                    response = client.newCall(request).execute();
+                    Response response = client.newCall(request).execute();
                     String backString = response.body().string();
 
                     JSONObject  resultJSONObject = new JSONObject(backString);

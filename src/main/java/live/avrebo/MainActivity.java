@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void createWebView() {
 
-        this.webView = (WebView) findViewById(R.id.webview);
+        this.webView = findViewById(R.id.webview);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
