@@ -1,6 +1,7 @@
 package live.avrebo;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -66,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setAppCacheMaxSize(1024*1024*100);
         settings.setAppCacheEnabled(true);
         // 设置APP的缓存路径
-        settings.setAppCachePath(webView.getContext().getDir("appcache", 0).getPath());
+        settings.setAppCachePath(webView.getContext().getDir("appcache", Context.MODE_PRIVATE).getPath());
         settings.setAllowFileAccess(true);
         settings.setLoadsImagesAutomatically(true);
 

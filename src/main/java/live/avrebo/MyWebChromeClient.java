@@ -92,11 +92,11 @@ public class MyWebChromeClient extends WebChromeClient {
             // action:录制
             Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             // 视频质量
-            videoIntent.putExtra("android.intent.extra.videoQuality", 1);
+            videoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             // 进行临时地址赋予
             videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // 限制大小   52428800  50MB
-            videoIntent.putExtra("android.intent.extra.sizeLimit", 50 * 1024 * 1024);
+            videoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 50 * 1024 * 1024);
             // 此处写死类型
             Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
             getContentIntent.setType(acceptType);
